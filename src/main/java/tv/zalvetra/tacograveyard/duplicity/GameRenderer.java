@@ -866,6 +866,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 				if (t != null && t.teamId == teamId && !t.falling) {
 					t.falling = true;
 					Shape fallingShape = new Shape(t.teamId, row, y);
+					addNeighborsToShape(t, fallingShape);
 					shapes.add(fallingShape);
 				}
 			}
@@ -1036,7 +1037,11 @@ public class GameRenderer implements GLSurfaceView.Renderer
 					return true;
 				}
 				playerShape.strafe(1, tetragons, GRID_WIDTH, GRID_HEIGHT);
-				p1ControlCounter = 0;
+				if (playerNum == 0) {
+					p1ControlCounter = 0;
+				} else {
+					p2ControlCounter = 0;
+				}
 				if (!mute) {
 					float rate = 0.75f + playerShape.position.y * 0.05f;
 					SFX.play(SFX.SIDE_TICK, 1.0f, 0, rate);
@@ -1046,7 +1051,11 @@ public class GameRenderer implements GLSurfaceView.Renderer
 					return true;
 				}
 				playerShape.strafe(-1, tetragons, GRID_WIDTH, GRID_HEIGHT);
-				p2ControlCounter = 0;
+				if (playerNum == 0) {
+					p1ControlCounter = 0;
+				} else {
+					p2ControlCounter = 0;
+				}
 				if (!mute) {
 					float rate = 0.75f + playerShape.position.y * 0.05f;
 					SFX.play(SFX.SIDE_TICK, 1.0f, 0, rate);

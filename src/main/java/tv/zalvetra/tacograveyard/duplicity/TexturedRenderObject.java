@@ -54,6 +54,7 @@ public class TexturedRenderObject extends RenderObject
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), this.textureResourceId);
 
 
+            this.textures = new int[1];
             gl.glGenTextures(1, this.textures, 0);
             gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textures[0]);
 

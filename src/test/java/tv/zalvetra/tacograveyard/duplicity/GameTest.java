@@ -179,4 +179,53 @@ public class GameTest {
 		}
 		assertEquals(wall, (int) p.frame().get(0));
 	}
+	@Test
+	public void threeColumnsClearedAtOnceShakeLooseTheTilesBehindThem() {
+		Play p = new Play(R.id.new_game_button);
+		p.renderer.update(300);
+		// Columns 15 to 17 lack only row 5, and a lone tile of player one's stands at (10, 2).
+		for (int x = 15; x < 18; ++x) {
+			for (int y = 0; y < GameRenderer.GRID_HEIGHT; ++y) {
+				p.renderer.atPosition(x, y).teamId = y == 5 ? -1 : 1;
+			}
+		}
+		p.renderer.atPosition(10, 2).teamId = 1;
+		List<Shape> shapes = ReflectionHelpers.getField(p.renderer, "shapes");
+		for (Shape s : shapes) {
+			if (s.teamId == 1) {
+				s.points.clear();
+				for (int x = 0; x < 3; ++x) {
+					s.points.add(new Point(x, 0));
+				}
+			}
+		}
+		p.press(PLAYER_ONE, OuyaController.BUTTON_R1);
+		for (int i = 0; i < 10 && p.renderer.atPosition(15, 0).teamId == 1; ++i) {
+			p.renderer.update(150);
+		}
+		assertEquals(-1, p.renderer.atPosition(15, 0).teamId);
+
+		// The lone tile falls through the cleared columns and locks against column 18.
+		for (int i = 0; i < 40 && (p.renderer.atPosition(17, 2).teamId != 1 || p.renderer.atPosition(17, 2).falling); ++i) {
+			int tiles = 0;
+			for (int x = 0; x < 18; ++x) {
+				tiles += p.renderer.atPosition(x, 2).teamId == 1 ? 1 : 0;
+			}
+			assertEquals(1, tiles);
+			p.renderer.update(300);
+		}
+		assertEquals(1, p.renderer.atPosition(17, 2).teamId);
+	}
+
+	@Test
+	public void loadingAnUncachedTextureKeepsTheCachedOnes() {
+		Play p = new Play(R.id.new_game_button);
+		int bomb = TexturedRenderObject.TEXTURE_CACHE.get(TexturedRenderObject.ICON_BOMB)[0];
+		TexturedRenderObject icon = new TexturedRenderObject(TexturedRenderObject.ICON_BOMB);
+		icon.loadTexture(p.gl, p.activity);
+		icon.textureResourceId = android.R.drawable.star_on;
+		icon.loadTexture(p.gl, p.activity);
+		assertEquals(bomb, TexturedRenderObject.TEXTURE_CACHE.get(TexturedRenderObject.ICON_BOMB)[0]);
+		assertNotEquals(bomb, TexturedRenderObject.TEXTURE_CACHE.get(android.R.drawable.star_on)[0]);
+	}
 }

@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class Play {
 
-	/** The GL10 stand-in: no GL thread runs under Robolectric. It keeps the colour of each draw. */
+	/** The GL10 stand-in: no GL thread runs under Robolectric. It keeps the colour of each draw and names each texture. */
 	final List<Integer> drawn = new ArrayList<Integer>();
 	final List<String> calls = new ArrayList<String>();
 	private int color;
@@ -33,6 +33,8 @@ final class Play {
 							Math.round((Float) args[1] * 255), Math.round((Float) args[2] * 255));
 				} else if (method.getName().equals("glDrawElements")) {
 					drawn.add(color);
+				} else if (method.getName().equals("glGenTextures")) {
+					((int[]) args[1])[(Integer) args[2]] = calls.size();
 				}
 				return method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null;
 			});
