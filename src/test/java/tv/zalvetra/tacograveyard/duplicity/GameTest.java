@@ -97,11 +97,12 @@ public class GameTest {
 		assertTrue(turnsInPlace(two) || !two.equals(p.falling(-1)));
 
 		// R1 drops each piece onto its own ground, where it locks: column 17 for player one,
-		// column 18 for player two.
+		// column 18 for player two. One at a time, so that neither lands in the other's cells.
 		p.press(PLAYER_ONE, OuyaController.BUTTON_R1);
-		p.press(PLAYER_TWO, OuyaController.BUTTON_R1);
 		p.renderer.update(600);
 		assertTrue(hasLocked(p.renderer, 1, 17));
+		p.press(PLAYER_TWO, OuyaController.BUTTON_R1);
+		p.renderer.update(600);
 		assertTrue(hasLocked(p.renderer, -1, 18));
 		SoundPool pool = ReflectionHelpers.getStaticField(SFX.class, "pool");
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.p1gen));
