@@ -91,16 +91,4 @@ final class Play {
 		}
 		return cells;
 	}
-
-	String board() {
-		StringBuilder b = new StringBuilder();
-		for (int y = 0; y < GameRenderer.GRID_HEIGHT; ++y) {
-			for (int x = 0; x < GameRenderer.GRID_WIDTH; ++x) {
-				Tetragon t = renderer.atPosition(x, y);
-				b.append(t.falling ? (t.teamId == 1 ? 'A' : 'B') : (t.teamId == 1 ? '#' : '.'));
-			}
-			b.append('\n');
-		}
-		return b.toString();
-	}
 }
