@@ -333,10 +333,8 @@ public class GameRenderer implements GLSurfaceView.Renderer
 	 */
 	public void theEndStep() {
 		if (winningTeam == 1) { // destroy grid from left to right
-			// The literals 36 and 11 equal the default GRID_WIDTH and GRID_HEIGHT. They must
-			// change with them, or tiles are skipped or atPosition returns null.
-			for (int x = 0; x < 36; ++x) {
-				for (int y = 0; y < 11; ++y) {
+			for (int x = 0; x < GRID_WIDTH; ++x) {
+				for (int y = 0; y < GRID_HEIGHT; ++y) {
 					Tetragon t = atPosition(x, y);
 					if (t.teamId == winningTeam ||
 							t.falling ||
@@ -355,8 +353,8 @@ public class GameRenderer implements GLSurfaceView.Renderer
 				}
 			}
 		} else { // destroy grid from right to left
-			for (int x = 35; x >= 0; --x) {
-				for (int y = 0; y < 11; ++y) {
+			for (int x = GRID_WIDTH - 1; x >= 0; --x) {
+				for (int y = 0; y < GRID_HEIGHT; ++y) {
 					Tetragon t = atPosition(x, y);
 					if (t.teamId == winningTeam ||
 							t.falling ||
@@ -648,8 +646,8 @@ public class GameRenderer implements GLSurfaceView.Renderer
 		}
 		
 		// clear all falling spots
-		for (int x = 0; x < 36; ++x) {
-			for (int y = 0; y < 11; ++y) {
+		for (int x = 0; x < GRID_WIDTH; ++x) {
+			for (int y = 0; y < GRID_HEIGHT; ++y) {
 				Tetragon t = atPosition(x, y);
 				if (t.falling) {
 					t.teamId = -t.teamId;
@@ -875,8 +873,8 @@ public class GameRenderer implements GLSurfaceView.Renderer
 	
 	public void repaintScreen() {
 		// clear all falling spots
-		for (int x = 0; x < 36; ++x) {
-			for (int y = 0; y < 11; ++y) {
+		for (int x = 0; x < GRID_WIDTH; ++x) {
+			for (int y = 0; y < GRID_HEIGHT; ++y) {
 				Tetragon t = atPosition(x, y);
 				if (t.falling) {
 					t.teamId = -t.teamId;
@@ -886,7 +884,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 			}
 		}
 		for (Shape s : shapes) {
-			s.paintOnGrid(tetragons, 36, 11, false);
+			s.paintOnGrid(tetragons, GRID_WIDTH, GRID_HEIGHT, false);
 		}
 	}
 	
@@ -944,8 +942,8 @@ public class GameRenderer implements GLSurfaceView.Renderer
 		
 		int handicap = Options.getInstance().getHandicap().getHandicapValue();
 		
-		for (int x = 0; x < 36; ++x) {
-			for (int y = 0; y < 11; ++y) {
+		for (int x = 0; x < GRID_WIDTH; ++x) {
+			for (int y = 0; y < GRID_HEIGHT; ++y) {
 				Tetragon t = atPosition(x, y);
 				t.falling = false;
 				// Columns below 18 + handicap start as team -1. With handicap 2, columns 0–19 are
@@ -1072,7 +1070,7 @@ public class GameRenderer implements GLSurfaceView.Renderer
 		} else if (playerNum == 1 && keyCode == OuyaController.BUTTON_R1 && !p2R1Down) {
 			doP2Slam = true;
 			p2R1Down = true;
-		} else if (keyCode == 82) { // toggle pause on the menu key
+		} else if (keyCode == KeyEvent.KEYCODE_MENU) { // toggle pause on the menu key
 			paused = !paused;
 		} else if (keyCode == OuyaController.BUTTON_A && paused) {
 			// Returning false while paused leaves the A press unhandled, so it can be used by the
