@@ -34,7 +34,7 @@ public class GameActivity extends Activity {
 			}
 		}
 
-		view = (GLSurfaceView) findViewById(R.id.game_view);
+		view = findViewById(R.id.game_view);
 		view.setRenderer(renderer);
 	}
 

@@ -604,12 +604,11 @@ public class GameRenderer implements GLSurfaceView.Renderer
 							// is 0.75 + 0.25 - 0.2 = 0.8. Columns where x mod 8 equals 3 play at
 							// 0.25 instead.
 							float rate = 0.75f + s.position.y * 0.05f - (s.position.x % 6)*0.1f;
-							int sound = SFX.P1_MOVED;
 							if (s.position.x % 8 == 3) {
 								rate = 0.25f;
 							}
 							if (!mute) {
-								SFX.play(sound, 1.0f, 0, rate);
+								SFX.play(SFX.P1_MOVED, 1.0f, 0, rate);
 							}
 							if (doP1Slam && megaSlamMode) {
 								doP1Slam = false;

@@ -20,11 +20,11 @@ public class OptionsActivity extends Activity implements RadioGroup.OnCheckedCha
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.options);
 
-		RadioGroup speeds = (RadioGroup) findViewById(R.id.gamespeed);
+		RadioGroup speeds = findViewById(R.id.gamespeed);
 		speeds.check(SPEED_IDS[Options.getInstance().getGameSpeed().ordinal()]);
 		speeds.setOnCheckedChangeListener(this);
 
-		RadioGroup levels = (RadioGroup) findViewById(R.id.levels);
+		RadioGroup levels = findViewById(R.id.levels);
 		levels.check(LEVEL_IDS[Tetragon.COLOR_SCHEME]);
 		levels.setOnCheckedChangeListener(this);
 

@@ -174,7 +174,7 @@ public class TexturedRenderObject extends RenderObject
             gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 
             gl.glTranslatef(this.translation.x, this.translation.y, 5.0f);
-            gl.glRotatef(this.rotation, 0.0f, 0.0f, (float) 1.0);
+            gl.glRotatef(this.rotation, 0.0f, 0.0f, 1.0f);
             gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
 
             gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureBuffer);
