@@ -16,14 +16,10 @@ public class DuplicityAITest {
 		p.renderer.update(600);
 		assertTrue(p.falling(-1).size() > 0);
 		// Falling a cell every other full step would take over 9 s to reach column 18.
-		boolean landed = false;
-		for (int i = 0; i < 20 && !landed; ++i) {
+		for (int i = 0; i < 20 && !p.hasLocked(-1, 18); ++i) {
 			p.renderer.update(150);
-			for (int y = 0; y < GameRenderer.GRID_HEIGHT; ++y) {
-				landed |= p.renderer.atPosition(18, y).teamId == -1 && !p.renderer.atPosition(18, y).falling;
-			}
 		}
-		assertTrue(landed);
+		assertTrue(p.hasLocked(-1, 18));
 	}
 
 	/**
@@ -56,7 +52,8 @@ public class DuplicityAITest {
 			Tetragon[][] grid = gapAndShaft(team);
 			// A line along y at row 5 fills rows 0 to 3 from row 2, which completes the column;
 			// turned, it would fall deeper down the shaft and complete nothing.
-			Shape line = new Shape(team, team == 1 ? 5 : 30, 5);
+			int start = team == 1 ? 5 : 30;
+			Shape line = new Shape(team, start, 5);
 			line.setStandardPiece(4);
 			line.isPlayerControlled = true;
 			assertEquals(DuplicityAI.GameMove.MOVE_STRAFE_UP, wopr.getBestMove(grid, line));
@@ -68,7 +65,6 @@ public class DuplicityAITest {
 
 			// A square turned round would sit a row further back and slip past a cell in its way;
 			// the renderer never turns a square, so it is not asked to.
-			int start = team == 1 ? 5 : 30;
 			grid[start + team][4].teamId = team;
 			Shape square = new Shape(team, start, 5);
 			square.setStandardPiece(3);

@@ -50,16 +50,6 @@ public class GameTest {
 		return cells.size() == 1 || cells.size() == 4 && ys(cells).get(3) - ys(cells).get(0) == 1 && minX(cells) + 1 == cells.get(3).x;
 	}
 
-	private static boolean hasLocked(GameRenderer renderer, int team, int x) {
-		for (int y = 0; y < GameRenderer.GRID_HEIGHT; ++y) {
-			Tetragon t = renderer.atPosition(x, y);
-			if (t.teamId == team && !t.falling) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	@Test
 	public void twoControllersMoveRotateAndSlamTheirOwnPieces() {
 		Play p = new Play(R.id.new_game_button);
@@ -100,10 +90,10 @@ public class GameTest {
 		// column 18 for player two. One at a time, so that neither lands in the other's cells.
 		p.press(PLAYER_ONE, OuyaController.BUTTON_R1);
 		p.renderer.update(600);
-		assertTrue(hasLocked(p.renderer, 1, 17));
+		assertTrue(p.hasLocked(1, 17));
 		p.press(PLAYER_TWO, OuyaController.BUTTON_R1);
 		p.renderer.update(600);
-		assertTrue(hasLocked(p.renderer, -1, 18));
+		assertTrue(p.hasLocked(-1, 18));
 		SoundPool pool = ReflectionHelpers.getStaticField(SFX.class, "pool");
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.p1gen));
 		assertTrue(shadowOf(pool).wasResourcePlayed(R.raw.p2_generated));
@@ -115,7 +105,7 @@ public class GameTest {
 		p.renderer.update(600);
 		p.renderer.manualUpdate = false;
 
-		p.press(PLAYER_ONE, 82);
+		p.press(PLAYER_ONE, KeyEvent.KEYCODE_MENU);
 		List<Point> one = p.falling(1);
 		List<Point> two = p.falling(-1);
 		p.frame();
@@ -124,7 +114,7 @@ public class GameTest {
 		assertEquals(one, p.falling(1));
 		assertEquals(two, p.falling(-1));
 
-		p.press(PLAYER_TWO, 82);
+		p.press(PLAYER_TWO, KeyEvent.KEYCODE_MENU);
 		p.frame();
 		assertFalse(p.frame().contains(Color.WHITE));
 		Thread.sleep(700);
@@ -180,6 +170,7 @@ public class GameTest {
 		}
 		assertEquals(wall, (int) p.frame().get(0));
 	}
+
 	@Test
 	public void threeColumnsClearedAtOnceShakeLooseTheTilesBehindThem() {
 		Play p = new Play(R.id.new_game_button);

@@ -78,6 +78,17 @@ final class Play {
 		key(KeyEvent.ACTION_UP, device, code);
 	}
 
+	/** Whether column x holds a locked cell of the team's. */
+	boolean hasLocked(int team, int x) {
+		for (int y = 0; y < GameRenderer.GRID_HEIGHT; ++y) {
+			Tetragon t = renderer.atPosition(x, y);
+			if (t.teamId == team && !t.falling) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The cells of the team's falling pieces, zero-based. */
 	List<Point> falling(int team) {
 		List<Point> cells = new ArrayList<Point>();
